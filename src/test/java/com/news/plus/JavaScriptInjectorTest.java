@@ -138,6 +138,8 @@ public class JavaScriptInjectorTest {
                         + "  return fire(target, 'touchend', 1);"
                         + "}");
 
+        // HtmlUnit keeps a { once: true } listener, so the presses go in an order where a touchend
+        // listener left from an earlier press gives the same answer.
         assertEquals("false false true", eval("var s = document.getElementById('s');"
                 + "[press(document.getElementById('p'), 600), press(s, 200), press(s, 600)].join(' ')"));
     }
