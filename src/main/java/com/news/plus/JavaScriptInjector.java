@@ -25,7 +25,7 @@ public class JavaScriptInjector {
             "        // 阻止默认的触摸事件\n" +
             "        var preventPullToRefresh = function(e) {" +
             "            try {" +
-            "                if (window.scrollY === 0 && e.touches && e.touches.length > 0) {" +
+            "                if (e.type === 'touchmove' && window.scrollY === 0 && e.touches && e.touches.length > 0) {" +
             "                    e.preventDefault();" +
             "                }" +
             "            } catch(err) {" +
@@ -138,8 +138,8 @@ public class JavaScriptInjector {
             "        // 确保视频可以进入全屏\n" +
             "        var videos = document.querySelectorAll('video');" +
             "        videos.forEach(function(video) {" +
-            "            video.setAttribute('webkit-playsinline', 'false');" +
-            "            video.setAttribute('playsinline', 'false');" +
+            "            video.removeAttribute('webkit-playsinline');" +
+            "            video.removeAttribute('playsinline');" +
             "            video.controls = true;" +
             "            " +
             "            // 禁用视频右键菜单和长按菜单\n" +

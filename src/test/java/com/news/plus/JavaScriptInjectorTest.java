@@ -62,14 +62,14 @@ public class JavaScriptInjectorTest {
     }
 
     @Test
-    public void disablePullToRefreshLocksThePageAndCancelsAPullAtTheTop() throws Exception {
+    public void disablePullToRefreshLocksThePageAndCancelsAPullButNotATapAtTheTop() throws Exception {
         inject(JavaScriptInjector::disablePullToRefresh, "<p id='p'>text</p>", "");
 
         for (String element : new String[] {"document.body", "document.documentElement"}) {
             assertEquals("none manipulation hidden", eval("[" + element + ".style.overscrollBehavior, "
                     + element + ".style.touchAction, " + element + ".style.overflow].join(' ')"));
         }
-        assertEquals("true true", eval("fire(document.getElementById('p'), 'touchstart', 1) + ' '"
+        assertEquals("false true", eval("fire(document.getElementById('p'), 'touchstart', 1) + ' '"
                 + " + fire(document.getElementById('p'), 'touchmove', 2)"));
         assertEquals("[]", eval("JSON.stringify(errors)"));
     }
@@ -79,7 +79,7 @@ public class JavaScriptInjectorTest {
         inject(JavaScriptInjector::disablePullToRefresh, "<p id='p'>text</p>", "");
 
         assertEquals("false false", eval("fire(document.getElementById('p'), 'touchmove', 0) + ' '"
-                + " + fire(document.getElementById('p'), 'touchstart')"));
+                + " + fire(document.getElementById('p'), 'touchmove')"));
         eval("Object.defineProperty(window, 'scrollY', { value: 120 })");
         assertEquals("false", eval("fire(document.getElementById('p'), 'touchmove', 1)"));
     }
@@ -110,10 +110,10 @@ public class JavaScriptInjectorTest {
     @Test
     public void optimizeFullscreenExperienceEnablesControlsAndBlocksMenus() throws Exception {
         inject(JavaScriptInjector::optimizeFullscreenExperience,
-                "<div class='dplayer'><video id='v'></video></div><p id='p'>text</p>", "");
+                "<div class='dplayer'><video id='v' playsinline webkit-playsinline></video></div><p id='p'>text</p>", "");
 
         assertEquals("true false false", eval("var v = document.getElementById('v');"
-                + "[v.controls, v.getAttribute('playsinline'), v.getAttribute('webkit-playsinline')].join(' ')"));
+                + "[v.controls, v.hasAttribute('playsinline'), v.hasAttribute('webkit-playsinline')].join(' ')"));
         assertEquals("true true true true", eval("[fire(v, 'contextmenu'), fire(v, 'selectstart'),"
                 + " fire(v, 'dragstart'), fire(document.getElementById('p'), 'contextmenu')].join(' ')"));
 
